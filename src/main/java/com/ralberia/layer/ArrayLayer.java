@@ -3,7 +3,7 @@ package com.ralberia.layer;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;
 import com.ralberia.layer.datatypes.RangeArray;
-import com.ralberia.layer.utils.SplitUtils;
+import com.ralberia.layer.utils.PIQSplit;
 import com.ralberia.layer.utils.TileUtils;
 
 import java.io.BufferedReader;
@@ -62,7 +62,7 @@ public class ArrayLayer implements Serializable {
       BufferedReader br = new BufferedReader(new FileReader(compressedFile));
       String attribute;
       while ((line = br.readLine()) != null) {
-        String[] data = SplitUtils.commaSplit(line);
+        String[] data = PIQSplit.commaSplit(line);
         if (data.length == 4) {
           attribute = data[0];
         } else if (data.length < 4) {
@@ -198,11 +198,14 @@ public class ArrayLayer implements Serializable {
   }
 
   public void renameAllAttributes(String newName) {
-    HashSet<Integer> values = new HashSet<Integer>();
-    for (Integer value : twoway.values())
-      values.add(value);
-    for (Integer v : values)
-      twoway.inverse().put(v,newName);
+    int newId = attributeNum++;
+    for (RangeArray ra : map.values())
+      for (int i = 0; i < ra.getArrLength(); i++)
+        if (ra.getArrAttr()[i] != Integer.MIN_VALUE)
+          ra.getArrAttr()[i] = newId;
+    twoway.clear();
+    twoway.put("",Integer.MIN_VALUE);
+    twoway.put(newName,newId);
   }
 
   public int getNumAttributes() {

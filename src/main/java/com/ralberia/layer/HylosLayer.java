@@ -4,7 +4,6 @@ import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;
 import com.ralberia.layer.datatypes.HylosRangeArray;
 import com.ralberia.layer.utils.PIQSplit;
-import com.ralberia.layer.utils.SplitUtils;
 import com.ralberia.layer.utils.TileUtils;
 
 import java.io.BufferedReader;
@@ -66,7 +65,7 @@ public class HylosLayer implements Serializable {
       BufferedReader br = new BufferedReader(new FileReader(compressedFile));
       String attribute;
       while ((line = br.readLine()) != null) {
-        String[] data = SplitUtils.commaSplit(line);
+        String[] data = PIQSplit.commaSplit(line);
         if (data.length == 4) {
           attribute = data[0];
         } else if (data.length < 4) {

@@ -416,7 +416,7 @@ public class HylosRangeArray implements Serializable
 			{
 				// Indices above 999999 are mapped to a shared tile id
 			 	if ( j > 999999 )
-					suffixes.add( (int)(j - 999999) / 26 ) ;
+					suffixes.add( (int)(j - 1000000) / 26 ) ;
 				else
 					suffixes.add(j) ;
 			}
