@@ -100,7 +100,7 @@ public class ArrayLayer implements Serializable {
         while ((high-low)>4095) {
           i = low + 4095;
           map.get(prefix).addRange(low,i,attrId);
-          low = i;
+          low = i + 1;
         }
         map.get(prefix).addRange(low,high,attrId);
       }
@@ -189,11 +189,21 @@ public class ArrayLayer implements Serializable {
   public void renameAttribute(String oldName, String newName) {
         HashSet<Integer> values = new HashSet<Integer>();
     for (Integer value : twoway.values()) {
-      if (twoway.inverse().get(value).contains(oldName))
+      if (twoway.inverse().get(value).equals(oldName))
         values.add(value);
     }
+    Integer newId = twoway.get(newName);
     for (Integer v : values) {
-      twoway.inverse().put(v, twoway.inverse().get(v).replace(oldName,newName));
+      if (newId == null || newId.equals(v)) {
+        twoway.inverse().put(v, newName);
+        continue;
+      }
+      // newName already exists: its id takes over the tiles of oldName
+      for (RangeArray ra : map.values())
+        for (int i = 0; i < ra.getArrLength(); i++)
+          if (ra.getArrAttr()[i] == v)
+            ra.getArrAttr()[i] = newId;
+      twoway.inverse().remove(v);
     }
   }
 

@@ -32,6 +32,7 @@ public class ArrayLayerTest {
     assertEquals("a,b", layer.getAttributes("DEF000105"));
     assertEquals("", layer.getAttributes("XYZ000001"));
     assertEquals(3, layer.getNumAttributes());
+    assertEquals(11 + 10001 + 6, layer.getNumTiles());
   }
 
   @Test
@@ -40,12 +41,22 @@ public class ArrayLayerTest {
     layer.addRange("ABC", 10, 19, "red");
     layer.addRange("ABC", 30, 34, "blue");
     layer.addRange("DEF", 1, 1, "red");
+    layer.addRange("DEF", 2, 2, "reddish");
     layer.renameAttribute("red", "pink");
     assertEquals("pink", layer.getAttributes("DEF000001"));
+    assertEquals("reddish", layer.getAttributes("DEF000002"));
     assertEquals("blue", layer.getAttributes("ABC000032"));
+    assertEquals(3, layer.getNumAttributes());
+    assertEquals(4, layer.getNumRanges());
+    assertEquals(17, layer.getNumTiles());
+
+    layer.renameAttribute("pink", "blue");
+    assertEquals("blue", layer.getAttributes("ABC000010"));
+    assertEquals("blue", layer.getAttributes("DEF000001"));
     assertEquals(2, layer.getNumAttributes());
-    assertEquals(3, layer.getNumRanges());
-    assertEquals(16, layer.getNumTiles());
+
+    layer.addRange("GHI", 0, 5000, "blue");
+    assertEquals(17 + 5001, layer.getNumTiles());
   }
 
   @Test

@@ -162,7 +162,7 @@ public class HylosRangeArray implements Serializable
 		while ( (high - low) > MAX_RANGE )
 		{
 			addRange(low, low + (int) MAX_RANGE, attribute) ;
-			low += MAX_RANGE ;
+			low += MAX_RANGE + 1 ;
 		}
 
 		// If it is the first range value to be added, or it is not overlapping anything in the entry, simply add the triplet as new entry (append to the end)

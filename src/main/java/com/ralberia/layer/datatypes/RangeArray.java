@@ -54,7 +54,7 @@ public class RangeArray implements Serializable
 		while ( ( high - low ) > 4095 )
 		{
 			addRange(low, low + 4095, attribute) ;
-			low += 4095 ;
+			low += 4096 ;
 		}
 
 		// If it is the first range value to be added, or it is not overlapping anything in the entry, simply add the triplet as new entry (append to the end)

@@ -136,6 +136,7 @@ public class HylosObjectBuilder extends Configured implements Tool {
 
     CommandLineParser parser = new PosixParser();
     CommandLine cmd = parser.parse( options, args);
+    args = cmd.getArgs();
 
     String argument = cmd.getOptionValue("local");
     if (argument != null) {

@@ -28,4 +28,13 @@ public class HylosRangeArrayTest {
     assertEquals(1, ra.getAttribute(13));
     assertEquals(8, ra.getNumRecords());
   }
+
+  @Test
+  public void splitsLongRangeWithoutOverlap() {
+    HylosRangeArray ra = new HylosRangeArray();
+    ra.addRange(0, 5000, 1);
+    assertEquals(5001, ra.getNumRecords());
+    assertEquals(1, ra.getAttribute(2048));
+    assertEquals(1, ra.getAttribute(5000));
+  }
 }

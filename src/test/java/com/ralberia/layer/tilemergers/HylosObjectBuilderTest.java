@@ -35,7 +35,7 @@ public class HylosObjectBuilderTest {
     File output = new File(tmp.getRoot(), "out");
 
     assertEquals(0, ToolRunner.run(new HylosObjectBuilder(),
-        new String[] {input.getPath(), output.getPath(), whitelist.getPath()}));
+        new String[] {"-maxsplit", "1000000", input.getPath(), output.getPath(), whitelist.getPath()}));
 
     HylosLayer layer;
     try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(output, "part-r-00000")))) {
