@@ -127,12 +127,12 @@ public class HylosRangeArray implements Serializable
 		// Current attribute of the tile (0 if absent)
 		int result = getAttribute(tile) ;
 		// In case tile doesn't exist, add to range array
-		if ( result == 0 )
+		if ( result == MIN_ATTR_NUM )
 		{
 			this.addRange(tile, tile, attr) ;
 		}
 		// In case tile exists, but with different attribute, update array
-		else if ( result > 0 && result != attr )
+		else if ( result > MIN_ATTR_NUM && result != attr )
 		{
 			// First find if its above an existing tile with the same attribute.
 			// If yes, add to the top.
@@ -313,9 +313,9 @@ public class HylosRangeArray implements Serializable
 	{
 		int index = floor(key) ;
 		if ( index == -1 || key > HylosRangeArray.getHigh(arrRange[index]) )
-			return 0 ;
+			return MIN_ATTR_NUM ;
 		else
-			return (int) HylosRangeArray.getAttr(arrRange[index]) ;
+			return HylosRangeArray.getAttr(arrRange[index]) ;
 	}
 
 	/**
@@ -416,7 +416,7 @@ public class HylosRangeArray implements Serializable
 			{
 				// Indices above 999999 are mapped to a shared tile id
 			 	if ( j > 999999 )
-					suffixes.add( (int)(j - 1000000) / 26 ) ;
+					suffixes.add( (j - 1000000) / 26 ) ;
 				else
 					suffixes.add(j) ;
 			}
