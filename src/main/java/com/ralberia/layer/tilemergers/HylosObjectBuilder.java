@@ -46,7 +46,7 @@ public class HylosObjectBuilder extends Configured implements Tool {
     private static HashSet<String> audienceWhiteList;
 
     @Override
-    protected final void setup(Mapper.Context context) throws IOException, InterruptedException {
+    protected final void setup(Context context) throws IOException, InterruptedException {
       Configuration conf = context.getConfiguration();
 
       //  first cached file is the audience whitelist.
@@ -81,12 +81,11 @@ public class HylosObjectBuilder extends Configured implements Tool {
     private static HylosLayer layer = new HylosLayer();
 
     @Override
-    public void reduce(Text key, Iterable<Text> values, Context context) throws java.io.IOException, InterruptedException {
+    public void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
       // Sorted, de-duplicated values joined as ":v1:v2:...:"
       TreeSet<String> set = new TreeSet<String>() ;
       for (Text t: values) {
-        String sn = t.toString();
-        set.add(sn);
+        set.add(t.toString());
       }
       StringBuilder sb = new StringBuilder();
       sb.append(':');
