@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.Serializable;
 import java.util.HashMap;
-import java.util.HashSet;
 
 /**
  * This class implements the Array Layer design. It uses a hashmap
@@ -187,24 +186,20 @@ public class ArrayLayer implements Serializable {
   }
 
   public void renameAttribute(String oldName, String newName) {
-        HashSet<Integer> values = new HashSet<Integer>();
-    for (Integer value : twoway.values()) {
-      if (twoway.inverse().get(value).equals(oldName))
-        values.add(value);
-    }
+    Integer oldId = twoway.get(oldName);
     Integer newId = twoway.get(newName);
-    for (Integer v : values) {
-      if (newId == null || newId.equals(v)) {
-        twoway.inverse().put(v, newName);
-        continue;
-      }
-      // newName already exists: its id takes over the tiles of oldName
-      for (RangeArray ra : map.values())
-        for (int i = 0; i < ra.getArrLength(); i++)
-          if (ra.getArrAttr()[i] == v)
-            ra.getArrAttr()[i] = newId;
-      twoway.inverse().remove(v);
+    if (oldId == null || oldId.equals(newId))
+      return;
+    if (newId == null) {
+      twoway.inverse().put(oldId, newName);
+      return;
     }
+    // newName already exists: its id takes over the tiles of oldName
+    for (RangeArray ra : map.values())
+      for (int i = 0; i < ra.getArrLength(); i++)
+        if (ra.getArrAttr()[i] == oldId)
+          ra.getArrAttr()[i] = newId;
+    twoway.inverse().remove(oldId);
   }
 
   public void renameAllAttributes(String newName) {
